@@ -1,17 +1,58 @@
-/** Stand-in for the Siena event library: the server socket on which a dispatcher receives. **/
+/**
+ * Stand-in for the Siena event library: the server socket on which a dispatcher receives the
+ * packets of the other dispatchers of its hierarchy.
+**/
 package siena;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 public class TCPPacketReceiver
 {
     private ServerSocket m_socket = null;
+    private HierarchicalDispatcher m_dispatcher = null;
 
     /** Opens the port; a port in use throws. **/
     public TCPPacketReceiver(int port) throws IOException
     {
         m_socket = new ServerSocket(port);
+    }
+
+    int getPort()
+    {
+        return m_socket.getLocalPort();
+    }
+
+    /** Hands each packet that arrives to the dispatcher, one at a time, on a thread of its own. **/
+    void start(HierarchicalDispatcher dispatcher)
+    {
+        m_dispatcher = dispatcher;
+        Thread thread = new Thread(this::receive, "siena receiver " + getPort());
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void receive()
+    {
+        while (!m_socket.isClosed())
+        {
+            try (Socket peer = m_socket.accept())
+            {
+                Object[] packet = (Object[]) new ObjectInputStream(peer.getInputStream()).readObject();
+                m_dispatcher.receive(packet, peer.getInetAddress().getHostAddress());
+                // The answer tells the sender that the packet has been handled.
+                peer.getOutputStream().write(0);
+            }
+            catch (Exception ex)
+            {
+                if (!m_socket.isClosed())
+                {
+                    Logging.error("receiver: " + ex);
+                }
+            }
+        }
     }
 
     void close()

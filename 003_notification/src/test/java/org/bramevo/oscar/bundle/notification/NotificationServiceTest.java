@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +31,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 import siena.Filter;
+import siena.InvalidSenderException;
 import siena.Notifiable;
 import siena.Notification;
 
@@ -202,5 +205,53 @@ public class NotificationServiceTest
         assertEquals(master, config.getMasterServer());
         assertEquals(port, config.getReceiverPort());
         assertTrue(listening(port));
+    }
+
+    @Test
+    public void refusedSettingsKeepThePreviousValues() throws Exception
+    {
+        start(new NotificationServiceImpl());
+        int port = freePort();
+        ConfigurationObject config = configure(registered(), "", port);
+        try
+        {
+            config.setMasterServer("localhost:1970");
+            fail("a malformed master was taken");
+        }
+        catch (InvalidSenderException ex)
+        {
+            assertEquals("", config.getMasterServer());
+        }
+        try (ServerSocket taken = new ServerSocket(0))
+        {
+            config.setReceiverPort(taken.getLocalPort());
+            fail("a port in use was taken");
+        }
+        catch (BindException ex)
+        {
+            assertEquals(port, config.getReceiverPort());
+        }
+    }
+
+    @Test
+    public void masterAndChildExchangeNotifications() throws Exception
+    {
+        start(new NotificationServiceImpl());
+        int masterPort = freePort();
+        configure(registered(), "", masterPort);
+        NotificationServiceImpl child = start(new NotificationServiceImpl());
+        configure(child, "", freePort()).setMasterServer("senp://localhost:" + masterPort);
+
+        NotificationQueue atMaster = registered().getQueueInterface();
+        NotificationQueue atChild = child.getQueueInterface();
+        atMaster.subscribe(filter("up"));
+        atChild.subscribe(filter("down"));
+        atMaster.publish(notification("up"));
+        atMaster.publish(notification("down"));
+        atChild.publish(notification("up"));
+        assertEquals("down", atChild.dequeue(5000).getAttribute("type"));
+        assertNull(atChild.dequeue(100));
+        atMaster.dequeue(5000);
+        assertEquals("up", atMaster.dequeue(5000).getAttribute("type"));
     }
 }
