@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class HierarchicalDispatcher implements Siena
 {
     private static final Pattern MASTER = Pattern.compile("senp://([^:/]+):(\\d+)/?");
-    private static final int TIMEOUT = 5000;
+    static final int TIMEOUT = 5000;
 
     /** Each subscription is a filter and its notifiable. **/
     private List<Object[]> m_subscriptions = new ArrayList<Object[]>();
@@ -34,13 +34,18 @@ public class HierarchicalDispatcher implements Siena
     private String m_master = null;
 
     /** A new receiver replaces and closes the old one. **/
-    public synchronized void setReceiver(TCPPacketReceiver receiver)
+    public void setReceiver(TCPPacketReceiver receiver)
     {
-        if (m_receiver != null)
+        TCPPacketReceiver old;
+        synchronized (this)
         {
-            m_receiver.close();
+            old = m_receiver;
+            m_receiver = receiver;
         }
-        m_receiver = receiver;
+        if (old != null)
+        {
+            old.close();
+        }
         if (receiver != null)
         {
             receiver.start(this);
@@ -78,11 +83,14 @@ public class HierarchicalDispatcher implements Siena
         }
     }
 
-    public synchronized void shutdown()
+    public void shutdown()
     {
         setReceiver(null);
-        m_subscriptions.clear();
-        m_children.clear();
+        synchronized (this)
+        {
+            m_subscriptions.clear();
+            m_children.clear();
+        }
     }
 
     public void publish(Notification n)

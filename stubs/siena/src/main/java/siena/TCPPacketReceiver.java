@@ -13,6 +13,7 @@ public class TCPPacketReceiver
 {
     private ServerSocket m_socket = null;
     private HierarchicalDispatcher m_dispatcher = null;
+    private Thread m_thread = null;
 
     /** Opens the port; a port in use throws. **/
     public TCPPacketReceiver(int port) throws IOException
@@ -29,9 +30,9 @@ public class TCPPacketReceiver
     void start(HierarchicalDispatcher dispatcher)
     {
         m_dispatcher = dispatcher;
-        Thread thread = new Thread(this::receive, "siena receiver " + getPort());
-        thread.setDaemon(true);
-        thread.start();
+        m_thread = new Thread(this::receive, "siena receiver " + getPort());
+        m_thread.setDaemon(true);
+        m_thread.start();
     }
 
     private void receive()
@@ -40,6 +41,7 @@ public class TCPPacketReceiver
         {
             try (Socket peer = m_socket.accept())
             {
+                peer.setSoTimeout(HierarchicalDispatcher.TIMEOUT);
                 Object[] packet = (Object[]) new ObjectInputStream(peer.getInputStream()).readObject();
                 m_dispatcher.receive(packet, peer.getInetAddress().getHostAddress());
                 // The answer tells the sender that the packet has been handled.
@@ -55,13 +57,18 @@ public class TCPPacketReceiver
         }
     }
 
+    /** Closes the port and waits until the receiving thread has let go of it. **/
     void close()
     {
         try
         {
             m_socket.close();
+            if ((m_thread != null) && (m_thread != Thread.currentThread()))
+            {
+                m_thread.join();
+            }
         }
-        catch (IOException ex)
+        catch (IOException | InterruptedException ex)
         {
             Logging.error("could not close receiver: " + ex);
         }
