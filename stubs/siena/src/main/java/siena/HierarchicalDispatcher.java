@@ -183,9 +183,10 @@ public class HierarchicalDispatcher implements Siena
             {
                 for (Filter f : c.getValue())
                 {
-                    if (f.covers(n) && !c.getKey().equals(except) && !children.contains(c.getKey()))
+                    if (f.covers(n) && !c.getKey().equals(except))
                     {
                         children.add(c.getKey());
+                        break;
                     }
                 }
             }

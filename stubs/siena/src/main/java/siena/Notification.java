@@ -18,9 +18,4 @@ public class Notification implements Serializable
     {
         return m_attributes.get(name);
     }
-
-    public String toString()
-    {
-        return m_attributes.toString();
-    }
 }

@@ -12,7 +12,6 @@ import java.net.Socket;
 public class TCPPacketReceiver
 {
     private ServerSocket m_socket = null;
-    private HierarchicalDispatcher m_dispatcher = null;
     private Thread m_thread = null;
 
     /** Opens the port; a port in use throws. **/
@@ -29,13 +28,12 @@ public class TCPPacketReceiver
     /** Hands each packet that arrives to the dispatcher, one at a time, on a thread of its own. **/
     void start(HierarchicalDispatcher dispatcher)
     {
-        m_dispatcher = dispatcher;
-        m_thread = new Thread(this::receive, "siena receiver " + getPort());
+        m_thread = new Thread(() -> receive(dispatcher), "siena receiver " + getPort());
         m_thread.setDaemon(true);
         m_thread.start();
     }
 
-    private void receive()
+    private void receive(HierarchicalDispatcher dispatcher)
     {
         while (!m_socket.isClosed())
         {
@@ -43,7 +41,7 @@ public class TCPPacketReceiver
             {
                 peer.setSoTimeout(HierarchicalDispatcher.TIMEOUT);
                 Object[] packet = (Object[]) new ObjectInputStream(peer.getInputStream()).readObject();
-                m_dispatcher.receive(packet, peer.getInetAddress().getHostAddress());
+                dispatcher.receive(packet, peer.getInetAddress().getHostAddress());
                 // The answer tells the sender that the packet has been handled.
                 peer.getOutputStream().write(0);
             }
