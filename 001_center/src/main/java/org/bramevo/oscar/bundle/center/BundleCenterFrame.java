@@ -53,8 +53,8 @@ public class BundleCenterFrame extends JFrame
         m_bundleList.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent event) {
                 // Ignore intermediate events while the selection is still changing; only the
-                // settled selection updates the status.
-                if (event.getValueIsAdjusting())
+                // settled selection updates the status, and an emptied one leaves it as it is.
+                if (event.getValueIsAdjusting() || (m_bundleList.getSelectedValue() == null))
                 {
                     return;
                 }
@@ -101,8 +101,8 @@ public class BundleCenterFrame extends JFrame
     public void setShowing(boolean show)
     {
         // Returning early when nothing changes also ends the re-entry when stop() calls back into
-        // setShowing(false).
-        if (isShowing() == show)
+        // setShowing(false). An iconified frame is not showing but still visible, so it is hidden.
+        if ((isShowing() == show) && (isVisible() == show))
         {
             return;
         }

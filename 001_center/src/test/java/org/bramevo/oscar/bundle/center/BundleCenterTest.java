@@ -105,6 +105,15 @@ public class BundleCenterTest
             center.stop();
             assertFalse(again.isVisible());
             assertEquals(Bundle.RESOLVED, center.getState());
+
+            // Closing the window while it is iconified stops the bundle too.
+            center.start();
+            final Frame iconified = visibleCenter();
+            SwingUtilities.invokeAndWait(() -> iconified.setState(Frame.ICONIFIED));
+            SwingUtilities.invokeAndWait(() -> iconified.dispatchEvent(
+                new WindowEvent(iconified, WindowEvent.WINDOW_CLOSING)));
+            assertFalse(iconified.isVisible());
+            assertEquals(Bundle.RESOLVED, center.getState());
         }
         finally
         {
