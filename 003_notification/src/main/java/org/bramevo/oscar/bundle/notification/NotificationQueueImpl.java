@@ -83,9 +83,10 @@ public class NotificationQueueImpl implements NotificationQueue
         }
         catch (InterruptedException ex)
         {
-            // The interrupt is logged and null is returned. The thread's interrupt status is not
+            // The interrupt is logged and null is returned, with the thread's interrupt status
             // restored.
             System.err.println("NotificationQueueImpl: Interrupted");
+            Thread.currentThread().interrupt();
         }
         return null;
 
@@ -113,6 +114,7 @@ public class NotificationQueueImpl implements NotificationQueue
         catch (InterruptedException ex)
         {
             System.err.println("NotificationQueueImpl: Interrupted");
+            Thread.currentThread().interrupt();
         }
         return null;
     }

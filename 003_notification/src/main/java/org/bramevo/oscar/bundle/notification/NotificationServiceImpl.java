@@ -186,9 +186,10 @@ public class NotificationServiceImpl
             catch (Exception ex)
             {
                 System.err.println("NotificationServiceImpl: Siena: could not setReceiver: " + ex);
-                // Any failure drops the dispatcher reference. Until the next setSiena builds a new
-                // one, publish and subscribe return false.
-                m_dispatcher = null;
+                // A failed port change keeps the working dispatcher on the old port. A failed start
+                // drops the new one; until the next setSiena builds another, publish and subscribe
+                // return false.
+                if (port == m_receiverPort) m_dispatcher = null;
                 throw ex;
             }
         }
@@ -203,6 +204,7 @@ public class NotificationServiceImpl
             catch (Exception ex)
             {
                 System.err.println("NotificationServiceImpl: Siena: could not setMaster: " + ex);
+                m_dispatcher.shutdown();
                 m_dispatcher = null;
                 throw ex;
             }

@@ -213,6 +213,8 @@ public class NotificationServiceTest
         start(new NotificationServiceImpl());
         int port = freePort();
         ConfigurationObject config = configure(registered(), "", port);
+        NotificationQueue queue = registered().getQueueInterface();
+        queue.subscribe(filter("news"));
         try
         {
             config.setMasterServer("localhost:1970");
@@ -231,14 +233,18 @@ public class NotificationServiceTest
         {
             assertEquals(port, config.getReceiverPort());
         }
+        // The service still serves on its port, with its subscriptions.
+        assertTrue(listening(port));
+        assertTrue(queue.publish(notification("news")));
+        assertEquals("news", queue.dequeue(100).getAttribute("type"));
     }
 
     @Test
     public void masterAndChildExchangeNotifications() throws Exception
     {
-        start(new NotificationServiceImpl());
+        NotificationServiceImpl master = start(new NotificationServiceImpl());
         int masterPort = freePort();
-        configure(registered(), "", masterPort);
+        configure(master, "", masterPort);
         NotificationServiceImpl child = start(new NotificationServiceImpl());
         configure(child, "", freePort()).setMasterServer("senp://localhost:" + masterPort);
 
@@ -253,5 +259,18 @@ public class NotificationServiceTest
         assertNull(atChild.dequeue(100));
         atMaster.dequeue(5000);
         assertEquals("up", atMaster.dequeue(5000).getAttribute("type"));
+
+        // With the master gone, a port change fails and the child lets go of the new port.
+        master.stop(context());
+        int port = freePort();
+        try
+        {
+            ((ConfigurationObject) child.getConfigurationObject()).setReceiverPort(port);
+            fail("the master was reached");
+        }
+        catch (IOException ex)
+        {
+            assertFalse(listening(port));
+        }
     }
 }
