@@ -246,9 +246,10 @@ public class NotificationServiceTest
         int masterPort = freePort();
         configure(master, "", masterPort);
         NotificationServiceImpl child = start(new NotificationServiceImpl());
-        configure(child, "", freePort()).setMasterServer("senp://localhost:" + masterPort);
+        ConfigurationObject childConfig = configure(child, "", freePort());
+        childConfig.setMasterServer("senp://localhost:" + masterPort);
 
-        NotificationQueue atMaster = registered().getQueueInterface();
+        NotificationQueue atMaster = master.getQueueInterface();
         NotificationQueue atChild = child.getQueueInterface();
         atMaster.subscribe(filter("up"));
         atChild.subscribe(filter("down"));
@@ -265,7 +266,7 @@ public class NotificationServiceTest
         int port = freePort();
         try
         {
-            ((ConfigurationObject) child.getConfigurationObject()).setReceiverPort(port);
+            childConfig.setReceiverPort(port);
             fail("the master was reached");
         }
         catch (IOException ex)
